@@ -304,13 +304,16 @@ public class AbilityListener implements Listener {
     }
 
     /**
-     * Records the player's health ratio after healing.
+     * Records the player's health ratio after healing and fires the health threshold checks.
      */
     @EventHandler
     public void onRegainHealth(EntityRegainHealthEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
         double newRatio = Math.min(1.0, (player.getHealth() + event.getAmount()) / player.getMaxHealth());
         prevHealthRatio.put(player.getUniqueId(), newRatio);
+        for (SlottedItem si : allPassiveItems(player)) {
+            fireHealthThresholdChecks(player, si.item(), si.slot(), player.getHealth() / player.getMaxHealth(), newRatio);
+        }
     }
 
     private void fireHealthThresholdChecks(Player player, ItemStack item,
