@@ -128,7 +128,7 @@ public class StandInServer {
         plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         commands = new HashMap<>();
         if (yml.get("commands") instanceof Map<?, ?> declared) {
-            for (Object label : declared.keySet()) commands.put(label.toString().toLowerCase(), new PluginCommand(label.toString(), plugin));
+            for (Object label : declared.keySet()) commands.put(label.toString().toLowerCase(), new PluginCommand(label.toString()));
         }
         plugin.init(name, new File(folder, "plugins/" + name), commands);
         plugin.onEnable();
