@@ -331,7 +331,8 @@ public class StandInServer {
     private static ClickEvent click(Component component) {
         if (component.clickEvent() != null) return component.clickEvent();
         for (Component child : component.children()) {
-            if (click(child) != null) return click(child);
+            ClickEvent inner = click(child);
+            if (inner != null) return inner;
         }
         return null;
     }
