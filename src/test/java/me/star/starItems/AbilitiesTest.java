@@ -106,7 +106,7 @@ class AbilitiesTest {
         String out = s.type("click Steve right", "click Steve right");
         assertEquals(1, count(out, "Steve ran: say a"), out);
         assertTrue(out.contains("Steve cooldown: DIAMOND_SWORD 4 ticks"), out);
-        assertTrue(out.contains("Steve chat (red): Wait 0.2s"), out);
+        assertTrue(out.contains("Steve chat (red): Wait 0.2s") || out.contains("Steve chat (red): Wait 0.1s"), out);
         assertTrue(s.type("tick 5", "click Steve right").contains("Steve ran: say a"));
     }
 

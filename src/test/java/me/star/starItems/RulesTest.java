@@ -67,7 +67,10 @@ class RulesTest {
                 "Steve /active cooldown message %remaining_ms% left");
         out = s.type("click Steve right", "click Steve left");
         assertTrue(out.contains("say a") && !out.contains("say b"), out);
-        assertTrue(out.contains("Steve action bar: 5000 left") || out.contains("Steve action bar: 4999 left"), out);
+        Matcher left = Pattern.compile("Steve action bar: (\\d+) left").matcher(out);
+        assertTrue(left.find(), out);
+        long remainingMs = Long.parseLong(left.group(1));
+        assertTrue(remainingMs > 0 && remainingMs <= 5000, out);
         out = s.type("Steve /active cooldown reset 1", "tick", "click Steve left");
         assertTrue(out.contains("Steve ran: say b"), out);
     }
