@@ -173,8 +173,12 @@ public class StandInServer {
                     item.setItemMeta(meta);
                 }
                 case "console" -> dispatch(console, rest(line, 1));
-                case "click" -> pluginManager.callEvent(new PlayerInteractEvent(player(a[1]),
-                        a[2].equalsIgnoreCase("left") ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR));
+                case "click" -> {
+                    // As on Paper, a right click fires one event for each hand, the main hand first
+                    boolean left = a[2].equalsIgnoreCase("left");
+                    pluginManager.callEvent(new PlayerInteractEvent(player(a[1]), left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, EquipmentSlot.HAND));
+                    if (!left) pluginManager.callEvent(new PlayerInteractEvent(player(a[1]), Action.RIGHT_CLICK_AIR, EquipmentSlot.OFF_HAND));
+                }
                 case "sneak" -> {
                     boolean on = a[2].equalsIgnoreCase("on");
                     pluginManager.callEvent(new PlayerToggleSneakEvent(player(a[1]), on));

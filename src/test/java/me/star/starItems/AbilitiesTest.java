@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +24,7 @@ class AbilitiesTest {
                 "Steve /active add sneak_right_click asop/say sr", "Steve /active add on_sneak_left_click say sl");
         String out = s.type("click Steve right", "click Steve left");
         assertTrue(out.contains("Steve ran: say r Steve (op: false)\nCONSOLE ran: say l (op: true)"), out);
+        assertEquals(1, count(out, "say r "), out);
         out = s.type("sneak Steve on", "click Steve right", "click Steve left");
         assertTrue(out.contains("Steve ran: say sr (op: true)\nSteve ran: say sl (op: false)"), out);
         assertFalse(out.contains("say r "), out);
@@ -55,15 +57,22 @@ class AbilitiesTest {
 
     @Test
     void damageDealtFiltersPlaceholdersAndKills() throws Exception {
-        ConsoleSession s = ConsoleSession.withSteve(folder);
-        s.type("join Alex", "Steve /passive add on_damage_dealt_arrow say arrow %t% %target_x% %t_y% %t_z% %t_world%",
-                "Steve /passive add on_damage_dealt_melee say melee %target%", "Steve /passive add on_kill say kill %enemy%");
-        String out = s.type("attack Steve Alex 1 arrow", "tick", "attack Steve zombie 5", "attack Steve zombie 5", "tick");
-        assertTrue(out.contains("Steve ran: say arrow Alex 0.5000 64.0000 0.5000 world"), out);
-        assertEquals(1, count(out, "say melee Zombie"), out);
-        assertFalse(out.contains("kill"), out);
-        out = s.type("attack Steve zombie 25 trident");
-        assertTrue(out.contains("Steve ran: say kill Zombie") && !out.contains("melee") && !out.contains("arrow"), out);
+        Locale locale = Locale.getDefault();
+        // A server whose locale writes decimal commas still fills in coordinates with points
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ConsoleSession s = ConsoleSession.withSteve(folder);
+            s.type("join Alex", "Steve /passive add on_damage_dealt_arrow say arrow %t% %target_x% %t_y% %t_z% %t_world%",
+                    "Steve /passive add on_damage_dealt_melee say melee %target%", "Steve /passive add on_kill say kill %enemy%");
+            String out = s.type("attack Steve Alex 1 arrow", "tick", "attack Steve zombie 5", "attack Steve zombie 5", "tick");
+            assertTrue(out.contains("Steve ran: say arrow Alex 0.5000 64.0000 0.5000 world"), out);
+            assertEquals(1, count(out, "say melee Zombie"), out);
+            assertFalse(out.contains("kill"), out);
+            out = s.type("attack Steve zombie 25 trident");
+            assertTrue(out.contains("Steve ran: say kill Zombie") && !out.contains("melee") && !out.contains("arrow"), out);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -105,6 +114,7 @@ class AbilitiesTest {
                 "Steve /active cooldown message &cWait %remaining%s", "Steve /active cooldown type chat");
         String out = s.type("click Steve right", "click Steve right");
         assertEquals(1, count(out, "Steve ran: say a"), out);
+        assertEquals(1, count(out, "Wait"), out);
         assertTrue(out.contains("Steve cooldown: DIAMOND_SWORD 4 ticks"), out);
         assertTrue(out.contains("Steve chat (red): Wait 0.2s") || out.contains("Steve chat (red): Wait 0.1s"), out);
         assertTrue(s.type("tick 5", "click Steve right").contains("Steve ran: say a"));

@@ -139,6 +139,10 @@ class CommandsTest {
         assertTrue(out.contains("msg=&cWait(CHAT)"), out);
         out = s.type("Steve /active cooldown message -clear", "Steve /active cooldown id -clear", "Steve /active list");
         assertTrue(out.contains("cdId=none") && out.contains("msg=none(CHAT)") && !out.contains("grp"), out);
+        out = s.type("Steve /active cooldown type", "Steve /active cooldown type popup", "Steve /active cooldown visual",
+                "Steve /active cooldown id");
+        assertEquals(2, count(out, "(red): [ItemAbilities] Usage: /active cooldown type <chat|action_bar>"), out);
+        assertTrue(out.contains("Usage: /active cooldown visual <true|false>") && out.contains("Usage: /active cooldown id <id|-clear>"), out);
     }
 
     @Test
@@ -160,6 +164,8 @@ class CommandsTest {
         ConsoleSession s = ConsoleSession.withSteve(folder);
         s.type("Steve /passive add on_move say p");
         assertTrue(s.type("Steve /passive slot boots", "Steve /passive list").contains("slot=BOOTS"));
+        String out = s.type("Steve /passive slot", "Steve /passive slot nowhere");
+        assertEquals(2, count(out, "(red): [ItemAbilities] Usage: /passive slot <any|main_hand|off_hand|armor|helmet|chestplate|leggings|boots>"), out);
     }
 
     @Test

@@ -500,10 +500,14 @@ public class AbilityCommand implements CommandExecutor {
 
     /**
      * The display type name is upper-cased before the enum lookup, so "chat" and "CHAT" match the
-     * same constant. The value is applied to every ability of this type.
+     * same constant. The value is applied to every ability of this type. A missing or unknown name
+     * shows the usage line.
      */
     private void cmdCooldownType(CommandSender sender, Player player, ItemStack held, String[] args) {
-        Ability.MsgType type = Ability.MsgType.valueOf(args[2].toUpperCase());
+        String usage = "Usage: /" + typeName() + " cooldown type <chat|action_bar>";
+        if (args.length < 3) { msg(sender, player, NamedTextColor.RED, usage); return; }
+        Ability.MsgType type;
+        try { type = Ability.MsgType.valueOf(args[2].toUpperCase()); } catch (IllegalArgumentException e) { msg(sender, player, NamedTextColor.RED, usage); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile != null) typedAbilities(profile).forEach(a -> a.setCooldownMsgType(type));
         manager.save(); msg(sender, player, NamedTextColor.GREEN, "Cooldown message display type updated.");
@@ -514,6 +518,7 @@ public class AbilityCommand implements CommandExecutor {
      * visual bar off for every ability of this type.
      */
     private void cmdCooldownVisual(CommandSender sender, Player player, ItemStack held, String[] args) {
+        if (args.length < 3) { msg(sender, player, NamedTextColor.RED, "Usage: /" + typeName() + " cooldown visual <true|false>"); return; }
         boolean flag = Boolean.parseBoolean(args[2]);
         ItemProfile profile = manager.getProfile(held);
         if (profile != null) typedAbilities(profile).forEach(a -> a.setVisualCooldown(flag));
@@ -610,6 +615,7 @@ public class AbilityCommand implements CommandExecutor {
      * returns them to per-index timers.
      */
     private void cmdCooldownId(CommandSender sender, Player player, ItemStack held, String[] args) {
+        if (args.length < 3) { msg(sender, player, NamedTextColor.RED, "Usage: /" + typeName() + " cooldown id <id|-clear>"); return; }
         String idValue = args[2];
         ItemProfile profile = manager.getProfile(held);
         if (profile != null) typedAbilities(profile).forEach(a -> a.setCooldownId(idValue.equalsIgnoreCase("-clear") ? null : idValue));
@@ -618,10 +624,13 @@ public class AbilityCommand implements CommandExecutor {
 
     /**
      * The slot filter name is upper-cased before the enum lookup and applied to every ability of
-     * this type. There is no usage check, so the argument after "slot" is required.
+     * this type. A missing or unknown filter name shows the usage line.
      */
     private void cmdSlot(CommandSender sender, Player player, ItemStack held, String[] args) {
-        Ability.SlotFilter filter = Ability.SlotFilter.valueOf(args[1].toUpperCase());
+        String usage = "Usage: /" + typeName() + " slot <any|main_hand|off_hand|armor|helmet|chestplate|leggings|boots>";
+        if (args.length < 2) { msg(sender, player, NamedTextColor.RED, usage); return; }
+        Ability.SlotFilter filter;
+        try { filter = Ability.SlotFilter.valueOf(args[1].toUpperCase()); } catch (IllegalArgumentException e) { msg(sender, player, NamedTextColor.RED, usage); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile != null) typedAbilities(profile).forEach(a -> a.setSlotFilter(filter));
         manager.save(); msg(sender, player, NamedTextColor.GREEN, "Slot restrictions applied.");

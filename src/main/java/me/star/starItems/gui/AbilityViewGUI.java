@@ -74,7 +74,7 @@ public class AbilityViewGUI {
         String typeCmd = type == Ability.Type.ACTIVE ? "active" : "passive";
         Material icon = type == Ability.Type.ACTIVE ? Material.PAPER : Material.BOOK;
 
-        for (int i = 0; i < abilities.size(); i++) {
+        for (int i = 0; i < Math.min(abilities.size(), size); i++) {
             inv.setItem(i, abilityItem(icon, i, abilities.get(i), typeCmd));
         }
 

@@ -258,6 +258,8 @@ public class AbilityListener implements Listener {
 
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
+        // A right click fires one event for each hand; only the main hand's counts
+        if (event.getHand() != EquipmentSlot.HAND) return;
         Player player = event.getPlayer();
         ItemStack item = player.getInventory().getItemInMainHand();
 

@@ -1,5 +1,7 @@
 package me.star.starItems.managers;
 
+import java.util.Locale;
+
 import me.star.starItems.StarItemsPlugin;
 import me.star.starItems.models.Ability;
 
@@ -59,9 +61,9 @@ public class ExecutionHelper {
         String tx = "", ty = "", tz = "", tw = "";
         if (targetEntity != null) {
             Location loc = targetEntity.getLocation();
-            tx = String.format("%.4f", loc.getX());
-            ty = String.format("%.4f", loc.getY());
-            tz = String.format("%.4f", loc.getZ());
+            tx = String.format(Locale.ROOT, "%.4f", loc.getX());
+            ty = String.format(Locale.ROOT, "%.4f", loc.getY());
+            tz = String.format(Locale.ROOT, "%.4f", loc.getZ());
             tw = loc.getWorld() != null ? loc.getWorld().getName() : "";
         }
 
@@ -83,9 +85,9 @@ public class ExecutionHelper {
         String tx = "", ty = "", tz = "", tw = "";
         if (targetEntity != null) {
             Location loc = targetEntity.getLocation();
-            tx = String.format("%.4f", loc.getX());
-            ty = String.format("%.4f", loc.getY());
-            tz = String.format("%.4f", loc.getZ());
+            tx = String.format(Locale.ROOT, "%.4f", loc.getX());
+            ty = String.format(Locale.ROOT, "%.4f", loc.getY());
+            tz = String.format(Locale.ROOT, "%.4f", loc.getZ());
             tw = loc.getWorld() != null ? loc.getWorld().getName() : "";
         }
         runWithSnapshot(player, ability, targetName, tx, ty, tz, tw);
