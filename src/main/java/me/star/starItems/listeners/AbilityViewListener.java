@@ -32,7 +32,7 @@ public class AbilityViewListener implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         String rawTitle = LegacyComponentSerializer.legacySection().serialize(event.getView().title());
-        if (!rawTitle.startsWith("\u00a76[ItemAbilities] \u00a7f")) return;
+        if (!rawTitle.startsWith(AbilityViewGUI.TITLE_PREFIX)) return;
 
         // Always cancel to prevent item movement
         event.setCancelled(true);
@@ -66,7 +66,7 @@ public class AbilityViewListener implements Listener {
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent event) {
         String rawTitle = LegacyComponentSerializer.legacySection().serialize(event.getView().title());
-        if (rawTitle.startsWith("\u00a76[ItemAbilities] \u00a7f")) {
+        if (rawTitle.startsWith(AbilityViewGUI.TITLE_PREFIX)) {
             event.setCancelled(true);
         }
     }
