@@ -207,7 +207,7 @@ public class AbilityCommand implements CommandExecutor {
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
         // typedAbilities returns a filtered, unmodifiable view, so the removal has to go through
         // the profile's own list.
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (index < 0 || index >= typed.size()) { msg(sender, player, NamedTextColor.RED, "Index out of range (0\u2013" + (typed.size() - 1) + ")"); return; }
         // Removes by object from the full list. The range message uses an en dash, and with an
         // empty typed list it reads "0–-1".
@@ -228,7 +228,7 @@ public class AbilityCommand implements CommandExecutor {
         if (index < 0) return;
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (outOfRange(sender, player, index, typed)) return;
 
         // The joined text may start with console/, asop/ or player/. That prefix sets the exec
@@ -276,7 +276,7 @@ public class AbilityCommand implements CommandExecutor {
         try { ms = Long.parseLong(args[2]); } catch (NumberFormatException e) { msg(sender, player, NamedTextColor.RED, "Delay must be a number in ms."); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (outOfRange(sender, player, index, typed)) return;
         typed.get(index).setDelayMs(ms);
         manager.save();
@@ -292,7 +292,7 @@ public class AbilityCommand implements CommandExecutor {
         if (isAir(held)) { msg(sender, player, NamedTextColor.RED, "Hold the item first."); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.YELLOW, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (typed.isEmpty()) { msg(sender, player, NamedTextColor.YELLOW, "No " + typeName() + "s to clear."); return; }
         // Only this type's abilities are removed, so clearing actives leaves passives on the same
         // profile. The count shown comes from the list taken before the removal.
@@ -309,7 +309,7 @@ public class AbilityCommand implements CommandExecutor {
         if (isAir(held)) { msg(sender, player, NamedTextColor.RED, "Hold an item first."); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.YELLOW, "No abilities on this item."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (typed.isEmpty()) { msg(sender, player, NamedTextColor.YELLOW, "No " + typeName() + "s on this item."); return; }
 
         msg(sender, player, NamedTextColor.AQUA, "=== " + typeName().toUpperCase() + "S ===");
@@ -401,7 +401,7 @@ public class AbilityCommand implements CommandExecutor {
         if (isAir(held)) { msg(sender, player, NamedTextColor.RED, "Hold an item first."); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.YELLOW, "No abilities on this item."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (typed.isEmpty()) { msg(sender, player, NamedTextColor.YELLOW, "No " + typeName() + "s to export."); return; }
         // The exported code covers only this type's abilities.
         String code = manager.exportAbilities(typed);
@@ -425,7 +425,7 @@ public class AbilityCommand implements CommandExecutor {
         // The parts are joined with no separator, so a code that chat split at spaces is put back
         // together. For example "ab cd" becomes "abcd".
         String code = String.join("", Arrays.copyOfRange(args, 1, end)).trim();
-        java.util.List<Ability> imported;
+        List<Ability> imported;
         // Any exception from decoding is reported the same way, and the item is not changed
         // because the profile is created later.
         try { imported = manager.importAbilities(code); } catch (Exception e) { msg(sender, player, NamedTextColor.RED, "Invalid import code."); return; }
@@ -477,7 +477,7 @@ public class AbilityCommand implements CommandExecutor {
         // indexes beyond the list are reported by outOfRange.
         if (args.length >= 3 && isNumber(args[2])) {
             int index = parseIndex(player, args[2]); if (index < 0) return;
-            java.util.List<Ability> typed = typedAbilities(profile);
+            List<Ability> typed = typedAbilities(profile);
             if (outOfRange(sender, player, index, typed)) return;
             typed.get(index).setCooldownMs(ms);
         } else typedAbilities(profile).forEach(a -> a.setCooldownMs(ms));
@@ -492,7 +492,7 @@ public class AbilityCommand implements CommandExecutor {
     private void cmdCooldownMessage(CommandSender sender, Player player, ItemStack held, String[] args) {
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         typed.forEach(a -> a.setCooldownMessage(text.equalsIgnoreCase("-clear") ? null : text));
         manager.save(); msg(sender, player, NamedTextColor.GREEN, "Cooldown messages configured.");
@@ -534,7 +534,7 @@ public class AbilityCommand implements CommandExecutor {
         if (args.length < 3) { msg(sender, player, NamedTextColor.RED, "Usage: /" + typeName() + " cooldown force <index|all> [-s]"); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (typed.isEmpty()) return;
 
         // The -s flag counts only as the last argument and only when at least four are present, so
@@ -580,7 +580,7 @@ public class AbilityCommand implements CommandExecutor {
         if (args.length < 3) { msg(sender, player, NamedTextColor.RED, "Usage: /" + typeName() + " cooldown reset <index|all> [-s]"); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (typed.isEmpty()) return;
 
         boolean silent = args.length >= 4 && args[args.length - 1].equalsIgnoreCase("-s");
@@ -659,7 +659,7 @@ public class AbilityCommand implements CommandExecutor {
         if (chance < 0 || chance > 1) { msg(sender, player, NamedTextColor.RED, "Chance must be 0.0-1.0."); return; }
         ItemProfile profile = manager.getProfile(held);
         if (profile == null) { msg(sender, player, NamedTextColor.RED, "Item has no abilities."); return; }
-        java.util.List<Ability> typed = typedAbilities(profile);
+        List<Ability> typed = typedAbilities(profile);
         if (outOfRange(sender, player, index, typed)) return;
         typed.get(index).setProbability(chance); manager.save();
         // The chance is shown as a percentage by multiplying by 100, so 0.25 is shown as "25.0%".
@@ -708,7 +708,7 @@ public class AbilityCommand implements CommandExecutor {
      * every subcommand uses. Stream.toList returns an unmodifiable list, so removals go through
      * profile.getAbilities().
      */
-    private java.util.List<Ability> typedAbilities(ItemProfile profile) {
+    private List<Ability> typedAbilities(ItemProfile profile) {
         return profile.getAbilities().stream().filter(a -> a.getType() == abilityType).toList();
     }
 
@@ -720,7 +720,7 @@ public class AbilityCommand implements CommandExecutor {
     /**
      * Reports the error to the target and to the sender. Returns true when the caller should stop.
      */
-    private boolean outOfRange(CommandSender sender, Player p, int index, java.util.List<Ability> typed) {
+    private boolean outOfRange(CommandSender sender, Player p, int index, List<Ability> typed) {
         if (index < 0 || index >= typed.size()) { msg(sender, p, NamedTextColor.RED, "Index out of range."); return true; } return false;
     }
 

@@ -391,7 +391,7 @@ public class AbilityListener implements Listener {
         Bukkit.getScheduler().runTask(plugin, () -> damageDealtThisTick.remove(attackerId));
 
         boolean isKill = (victim.getHealth() - event.getFinalDamage()) <= 0;
-        org.bukkit.event.entity.EntityDamageEvent.DamageCause cause = event.getCause();
+        DamageCause cause = event.getCause();
         for (SlottedItem si : allPassiveItems(attacker)) {
             processAbilitiesDamageDealt(attacker, si.item(), si.slot(), victim, cause, damager, isKill);
         }
