@@ -70,12 +70,11 @@ public class ExecutionHelper {
         // Convert ms → ticks (1 tick = 50ms)
         long ticks = Math.max(1L, (long) Math.ceil(delayMs / 50.0));
 
-        final String fTarget = targetName;
         final String fTx = tx, fTy = ty, fTz = tz, fTw = tw;
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
-            runWithSnapshot(player, ability, fTarget, fTx, fTy, fTz, fTw);
+            runWithSnapshot(player, ability, targetName, fTx, fTy, fTz, fTw);
         }, ticks);
     }
 

@@ -85,7 +85,6 @@ public class Ability {
         this.probability = 1.0;
         this.blockFilter = null;
         this.damageFilter = null;
-        this.probability = 1.0;
         this.sharedProb = false;
     }
 
