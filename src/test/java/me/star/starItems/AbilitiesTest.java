@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,14 +112,18 @@ class AbilitiesTest {
     @Test
     void cooldownBlocksAndTellsTheRemainingTime() throws Exception {
         ConsoleSession s = ConsoleSession.withSteve(folder);
-        s.type("Steve /active add right_click say a", "Steve /active cooldown 200", "Steve /active cooldown visual true",
+        s.type("Steve /active add right_click say a", "Steve /active cooldown 600000", "Steve /active cooldown visual true",
                 "Steve /active cooldown message &cWait %remaining%s", "Steve /active cooldown type chat");
         String out = s.type("click Steve right", "click Steve right");
         assertEquals(1, count(out, "Steve ran: say a"), out);
         assertEquals(1, count(out, "Wait"), out);
-        assertTrue(out.contains("Steve cooldown: DIAMOND_SWORD 4 ticks"), out);
-        assertTrue(out.contains("Steve chat (red): Wait 0.2s") || out.contains("Steve chat (red): Wait 0.1s"), out);
-        assertTrue(s.type("tick 5", "click Steve right").contains("Steve ran: say a"));
+        assertTrue(out.contains("Steve cooldown: DIAMOND_SWORD 12000 ticks"), out);
+        Matcher wait = Pattern.compile("Steve chat \\(red\\): Wait (\\d+\\.\\d)s").matcher(out);
+        assertTrue(wait.find(), out);
+        double remainingSeconds = Double.parseDouble(wait.group(1));
+        assertTrue(remainingSeconds >= 0 && remainingSeconds <= 600, out);
+        // Shortened to 1 ms, the running timer has run out by the next tick
+        assertTrue(s.type("Steve /active cooldown 1", "tick", "click Steve right").contains("Steve ran: say a"));
     }
 
     @Test

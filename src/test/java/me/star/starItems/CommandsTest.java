@@ -148,7 +148,7 @@ class CommandsTest {
     @Test
     void cooldownForceAndResetActOnTheNextTick() throws Exception {
         ConsoleSession s = ConsoleSession.withSteve(folder);
-        s.type("Steve /active add right_click say a", "Steve /active cooldown 5000");
+        s.type("Steve /active add right_click say a", "Steve /active cooldown 600000");
         String out = s.type("Steve /active cooldown force 0");
         assertFalse(out.contains("Forced"), out);
         out = s.type("tick", "click Steve right");

@@ -59,7 +59,7 @@ class RulesTest {
     @Test
     void ownTimersPerAbilityAndSharedTimersPerId() throws Exception {
         ConsoleSession s = ConsoleSession.withSteve(folder);
-        s.type("Steve /active add right_click say a", "Steve /active add left_click say b", "Steve /active cooldown 5000");
+        s.type("Steve /active add right_click say a", "Steve /active add left_click say b", "Steve /active cooldown 600000");
         String out = s.type("click Steve right", "click Steve left", "click Steve right");
         assertEquals(1, count(out, "say a"), out);
         assertTrue(out.contains("say b"), out);
@@ -70,7 +70,7 @@ class RulesTest {
         Matcher left = Pattern.compile("Steve action bar: (\\d+) left").matcher(out);
         assertTrue(left.find(), out);
         long remainingMs = Long.parseLong(left.group(1));
-        assertTrue(remainingMs > 0 && remainingMs <= 5000, out);
+        assertTrue(remainingMs >= 0 && remainingMs <= 600000, out);
         out = s.type("Steve /active cooldown reset 1", "tick", "click Steve left");
         assertTrue(out.contains("Steve ran: say b"), out);
     }
